@@ -238,8 +238,8 @@ public final class AgendaDetailActivity_
     }
 
     public IntentBuilder_(androidx.fragment.app.Fragment fragment) {
-      // A support fragment supplies its host activity through getLifecycleActivity.
-      super(fragment.getLifecycleActivity(), AgendaDetailActivity_.class);
+      // A support fragment supplies its host activity through getActivity.
+      super(fragment.getActivity(), AgendaDetailActivity_.class);
       fragmentSupport_ = fragment;
     }
 

@@ -173,7 +173,7 @@ public final class AssetActivity_
         }
 
         public IntentBuilder_(androidx.fragment.app.Fragment fragment) {
-            super(fragment.getLifecycleActivity(), AssetActivity_.class);
+            super(fragment.getActivity(), AssetActivity_.class);
             fragmentSupport_ = fragment;
         }
 

@@ -213,7 +213,7 @@ public final class LocateAssetAtMapActivity_ extends LocateAssetAtMapActivity
         }
 
         public IntentBuilder_(androidx.fragment.app.Fragment fragment) {
-            super(fragment.getLifecycleActivity(), LocateAssetAtMapActivity_.class);
+            super(fragment.getActivity(), LocateAssetAtMapActivity_.class);
             fragmentSupport_ = fragment;
         }
 

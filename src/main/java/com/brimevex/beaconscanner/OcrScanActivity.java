@@ -413,10 +413,10 @@ public class OcrScanActivity extends AppCompatActivity implements SensorOrientat
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<>();
-                // Credentials are joined as user + "/tenant:" + password before Basic encoding.
+                // Credentials are joined as user + "/metalsarta:" + password before Basic encoding.
                 // NO_WRAP keeps the encoded value free of line breaks, which a header cannot
                 // carry.
-                String secret = ap.getUser() + "/tenant:" + ap.getPass();
+                String secret = ap.getUser() + "/metalsarta:" + ap.getPass();
                 String auth;
                 auth = "Basic " + Base64.encodeToString(secret.getBytes(), Base64.NO_WRAP);
                 headers.put("Content-Type", "application/json");

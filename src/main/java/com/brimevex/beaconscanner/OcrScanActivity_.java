@@ -133,7 +133,7 @@ public final class OcrScanActivity_
         }
 
         public IntentBuilder_(androidx.fragment.app.Fragment fragment) {
-            super(fragment.getLifecycleActivity(), OcrScanActivity_.class);
+            super(fragment.getActivity(), OcrScanActivity_.class);
             fragmentSupport_ = fragment;
         }
 

@@ -715,9 +715,9 @@ public class BeaconScanningService extends Service implements BeaconConsumer, Mo
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> params = new HashMap<String, String>();
-                // The credentials take the form user/exampletenant:password. NO_WRAP keeps the
+                // The credentials take the form user/metalsarta:password. NO_WRAP keeps the
                 // encoded value on one line, since a header value may not contain a line break.
-                String creds = String.format("%s/exampletenant:%s",ap.getUser(),ap.getPass());
+                String creds = String.format("%s/metalsarta:%s",ap.getUser(),ap.getPass());
                 String auth = "Basic "
                         + Base64.encodeToString(creds.getBytes(), Base64.NO_WRAP);
                 params.put("Content-Type", "application/json");

@@ -6,7 +6,6 @@ import com.brimevex.beaconscanner.ApplicationPreferences;
 
 import java.io.IOException;
 
-import org.springframework.http.HttpBasicAuthentication;
 import org.springframework.http.HttpRequest;
 import org.springframework.http.client.ClientHttpRequestExecution;
 import org.springframework.http.client.ClientHttpRequestInterceptor;
@@ -26,10 +25,9 @@ public class AmtechAuthInterceptor implements ClientHttpRequestInterceptor {
     @Override
     public ClientHttpResponse intercept(HttpRequest request, byte[] body, ClientHttpRequestExecution execution) throws IOException {
         ApplicationPreferences prefs = ApplicationPreferences.getInstance(context);
-        // The login is sent as "<user>/exampletenant".
-        String username = new StringBuilder(prefs.getUser()).append("/").append("exampletenant").toString();
-        HttpBasicAuthentication httpBasicAuthentication = new HttpBasicAuthentication(username, prefs.getPass());
-        request.getHeaders().setAuthorization(httpBasicAuthentication);
+        // The login is sent as "<user>/metalsarta".
+        String username = new StringBuilder(prefs.getUser()).append("/").append("metalsarta").toString();
+        request.getHeaders().setBasicAuth(username, prefs.getPass());
         // The request is logged before sending, with Authorization masked by the logger.
         RestClientLogger.log(request, body);
         ClientHttpResponse response = execution.execute(request, body);

@@ -1,0 +1,32 @@
+package com.brimevex.beaconscanner.util;
+
+import android.content.Context;
+
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+
+/**
+ * One Volley request queue for the whole application, created on first use.
+ */
+public class RequestQueueSingleton {
+
+    private static RequestQueueSingleton instance;
+    private final RequestQueue requestQueue;
+
+    private RequestQueueSingleton(Context context) {
+        // The application context keeps the queue from holding on to an activity or service.
+        requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+    }
+
+    public static synchronized RequestQueueSingleton getInstance(Context context) {
+        if (instance == null) {
+            instance = new RequestQueueSingleton(context);
+        }
+        return instance;
+    }
+
+    public <T> void addToRequestQueue(Request<T> request) {
+        requestQueue.add(request);
+    }
+}

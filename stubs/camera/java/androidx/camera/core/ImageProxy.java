@@ -1,0 +1,10 @@
+// Stand-in for CameraX (androidx.camera): the device camera cannot run here. A capture reads
+// the still image from the file that the system property "camera.image" names.
+package androidx.camera.core;
+
+import android.media.Image;
+
+/** A captured image. */
+public interface ImageProxy {
+    Image getImage();
+}

@@ -1,0 +1,7 @@
+// Stand-in for CameraX (androidx.camera): the device camera cannot run here. A capture reads
+// the still image from the file that the system property "camera.image" names.
+package androidx.camera.core;
+
+/** A use case that can be bound to the camera. */
+public abstract class UseCase {
+}

@@ -1,0 +1,9 @@
+// Stand-in for Google Play services location (play-services-location): the on-device
+// fused location service cannot run here.
+package com.google.android.gms.location;
+
+import android.location.Location;
+
+public interface LocationListener {
+    void onLocationChanged(Location location);
+}
