@@ -79,9 +79,8 @@ aapt package -f -m --auto-add-overlay --no-crunch -M src/main/AndroidManifest.xm
 # core reads R.styleable.ColorStateListItem_android_lStar, whose attribute aapt v1 can't know
 find $T/generated-sources/r -name R.java | while read -r f; do
     sed -i '/\/\*\*/,/\*\//d' "$f"
-    v=$(grep -o 'ColorStateListItem_lStar=[0-9]*' "$f" | cut -d= -f2 || true)
-    if [ -n "$v" ]; then
-        sed -i "s#public static final int ColorStateListItem_lStar=$v;#&\n        public static final int ColorStateListItem_android_lStar=$v;#" "$f"
+    if grep -q 'int ColorStateListItem_lStar = ' "$f"; then
+        sed -i -E 's#^( *)public static final int ColorStateListItem_lStar = ([0-9]+);#&\n\1public static final int ColorStateListItem_android_lStar = \2;#' "$f"
     fi
 done
 

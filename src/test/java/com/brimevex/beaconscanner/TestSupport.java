@@ -1,0 +1,76 @@
+package com.brimevex.beaconscanner;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.brimevex.beaconscanner.util.RequestQueueSingleton;
+import com.brimevex.beaconscanner.util.SensorOrientationChangeNotifier;
+
+import java.lang.reflect.Field;
+import java.net.Socket;
+import java.util.function.BooleanSupplier;
+
+/**
+ * What the tests share: the platform replacement (started by Maven beside the tests), the
+ * app's per-process singletons, which Robolectric does not reset between tests, and waiting for
+ * work on Volley's and the background executors' real threads.
+ */
+public final class TestSupport {
+
+    static final String AUDITOR = "ana";
+    static final String AUDITOR_PASS = "ana-2026";
+    static final String SCANNER = "luis";
+    static final String SCANNER_PASS = "luis-2026";
+    static final String SCANNER_ROLE = "/amtech/system/accesscontrol/tenants/metalsarta/amtech/activities/Brimevex_Assets/actors/AppScanner";
+
+    private TestSupport() {
+    }
+
+    /** A fresh process: no singleton left from an earlier test; the platform is up. */
+    public static void newProcess() throws Exception {
+        for (Class<?> singleton : new Class<?>[]{ApplicationPreferences.class, RequestQueueSingleton.class,
+                SensorOrientationChangeNotifier.class}) {
+            Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        long end = System.currentTimeMillis() + 60_000;
+        while (true) {
+            try (Socket ignored = new Socket("api.service.example", 443)) {
+                return;
+            } catch (Exception e) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("the platform replacement is not running", e);
+                }
+                Thread.sleep(200);
+            }
+        }
+    }
+
+    /** Stores a session as the login screen does. */
+    public static ApplicationPreferences loggedIn(String user, String pass, String role) {
+        ApplicationPreferences ap = ApplicationPreferences.getInstance(RuntimeEnvironment.getApplication());
+        ap.setUser(user);
+        ap.setPass(pass);
+        ap.setRole(role);
+        return ap;
+    }
+
+    /** Runs the main looper until the condition holds, for at most 30 s. */
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(50);
+        }
+    }
+}
