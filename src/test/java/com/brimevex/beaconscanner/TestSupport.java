@@ -4,13 +4,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.brimevex.beaconscanner.dto.Event;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import org.robolectric.RuntimeEnvironment;
 
 import com.brimevex.beaconscanner.util.RequestQueueSingleton;
 import com.brimevex.beaconscanner.util.SensorOrientationChangeNotifier;
 
 import java.lang.reflect.Field;
+import java.io.InputStream;
 import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -57,6 +65,30 @@ public final class TestSupport {
         ap.setPass(pass);
         ap.setRole(role);
         return ap;
+    }
+
+    /** An event as the agenda hands it on. */
+    public static Event event(String name, int eventId, String description) {
+        Event event = new Event();
+        event.setName(name);
+        event.setEventId(eventId);
+        event.setDescription(description);
+        event.setType("/amtech/linkeddata/types/composite/entity/Brimevex_Event");
+        event.setIdString("/amtech/things/entities/Brimevex_Event/" + name);
+        event.setComments("");
+        return event;
+    }
+
+    /** An entity as the platform holds it now. */
+    public static JsonNode platformEntity(String type, String name) throws Exception {
+        URL url = new URL("https://api.service.example/amtech/things/entities/" + type + "/" + name);
+        java.net.URLConnection connection = url.openConnection();
+        String login = AUDITOR + "/metalsarta:" + AUDITOR_PASS;
+        connection.setRequestProperty("Authorization",
+                "Basic " + Base64.getEncoder().encodeToString(login.getBytes(StandardCharsets.UTF_8)));
+        try (InputStream in = connection.getInputStream()) {
+            return new ObjectMapper().readTree(in);
+        }
     }
 
     /** Runs the main looper until the condition holds, for at most 30 s. */
