@@ -561,8 +561,10 @@ public class AgendaDetailActivity extends AppCompatActivity {
                 // parsed as an asset.
                 arrayListAssets.add(data.getJSONObject(i).getString("@id"));
                 parseAssetInfo(data.getJSONObject(i));
-                saveAssets(assetInfoArrayList);
             }
+            // Saved once, after the loop: a background save of the list while this loop still
+            // adds to it fails with a ConcurrentModificationException.
+            saveAssets(assetInfoArrayList);
 
             Log.d("BRIMEVEX_SCANNER", "Total Assets: " + arrayListAssets.size());
         } else {

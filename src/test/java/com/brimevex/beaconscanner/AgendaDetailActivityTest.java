@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -24,6 +25,13 @@ import com.brimevex.beaconscanner.adapter.AssetsAdapter;
 import com.brimevex.beaconscanner.dao.AssetDao;
 import com.brimevex.beaconscanner.dto.Asset;
 import com.brimevex.beaconscanner.dto.Event;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import org.eclipse.paho.android.service.MqttService;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,8 +43,12 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 @RunWith(RobolectricTestRunner.class)
 public class AgendaDetailActivityTest {
@@ -159,6 +171,38 @@ public class AgendaDetailActivityTest {
 
         waitFor("the answer", () -> isCommentSent(activity));
         assertEquals("Room 4 locked", TestSupport.platformEntity("Brimevex_Event", "EV-101").get("Comments").asText());
+    }
+
+    @Test
+    public void finishingPublishesTheObservationThenClosesTheScreen() throws Exception {
+        MqttService service = Robolectric.setupService(MqttService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class),
+                service.onBind(new Intent(app, MqttService.class)));
+        BlockingQueue<String> published = new LinkedBlockingQueue<>();
+        MqttClient subscriber = new MqttClient("ssl://mqtt.platform.example:31983", "test-subscriber", new MemoryPersistence());
+        MqttConnectOptions options = new MqttConnectOptions();
+        options.setUserName("olga/metalsarta");
+        options.setPassword("olga-2026".toCharArray());
+        subscriber.connect(options);
+        subscriber.subscribe("metalsarta/Finish_Event/Brimevex/Events/Finished",
+                (topic, message) -> published.add(new String(message.getPayload(), StandardCharsets.UTF_8)));
+        ApplicationPreferences.getInstance(app).setSelectedEvent("100");
+        AgendaDetailActivity activity = openDownloaded();
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.finishEvent));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        waitFor("the published observation", () -> !published.isEmpty());
+        JsonNode observation = new ObjectMapper().readTree(published.poll());
+        assertEquals("EV-100", observation.get("Event_Name").asText());
+        assertEquals("100", observation.get("Event_id").asText());
+        assertEquals(TestSupport.AUDITOR, observation.get("Event_user").asText());
+        waitFor("the closing screen", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return activity.isFinishing();
+        });
+        assertEquals(null, ApplicationPreferences.getInstance(app).getSelectedEvent());
+        subscriber.disconnect();
     }
 
     private static boolean isCommentSent(AgendaDetailActivity activity) {
