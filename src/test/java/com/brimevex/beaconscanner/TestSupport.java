@@ -2,21 +2,26 @@ package com.brimevex.beaconscanner;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import com.brimevex.beaconscanner.dto.Event;
+import com.brimevex.beaconscanner.util.RequestQueueSingleton;
+import com.brimevex.beaconscanner.util.SensorOrientationChangeNotifier;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
 
-import com.brimevex.beaconscanner.util.RequestQueueSingleton;
-import com.brimevex.beaconscanner.util.SensorOrientationChangeNotifier;
-
-import java.lang.reflect.Field;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.function.BooleanSupplier;
@@ -67,6 +72,21 @@ public final class TestSupport {
         return ap;
     }
 
+    /** Location granted and the GPS provider on, with this fix. */
+    public static Location gpsFix(double longitude, double latitude, float accuracy) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLongitude(longitude);
+        fix.setLatitude(latitude);
+        fix.setAccuracy(accuracy);
+        fix.setTime(System.currentTimeMillis());
+        ShadowLocationManager gps = shadowOf(app.getSystemService(LocationManager.class));
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        gps.simulateLocation(fix);
+        return fix;
+    }
+
     /** An event as the agenda hands it on. */
     public static Event event(String name, int eventId, String description) {
         Event event = new Event();
@@ -82,7 +102,7 @@ public final class TestSupport {
     /** An entity as the platform holds it now. */
     public static JsonNode platformEntity(String type, String name) throws Exception {
         URL url = new URL("https://api.service.example/amtech/things/entities/" + type + "/" + name);
-        java.net.URLConnection connection = url.openConnection();
+        URLConnection connection = url.openConnection();
         String login = AUDITOR + "/metalsarta:" + AUDITOR_PASS;
         connection.setRequestProperty("Authorization",
                 "Basic " + Base64.getEncoder().encodeToString(login.getBytes(StandardCharsets.UTF_8)));
