@@ -33,11 +33,11 @@ import java.util.function.BooleanSupplier;
  */
 public final class TestSupport {
 
-    static final String AUDITOR = "ana";
-    static final String AUDITOR_PASS = "ana-2026";
-    static final String SCANNER = "luis";
-    static final String SCANNER_PASS = "luis-2026";
-    static final String SCANNER_ROLE = "/amtech/system/accesscontrol/tenants/metalsarta/amtech/activities/Brimevex_Assets/actors/AppScanner";
+    public static final String AUDITOR = "ana";
+    public static final String AUDITOR_PASS = "ana-2026";
+    public static final String SCANNER = "luis";
+    public static final String SCANNER_PASS = "luis-2026";
+    public static final String SCANNER_ROLE = "/amtech/system/accesscontrol/tenants/metalsarta/amtech/activities/Brimevex_Assets/actors/AppScanner";
 
     private TestSupport() {
     }
