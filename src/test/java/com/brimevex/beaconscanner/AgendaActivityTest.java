@@ -12,6 +12,7 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.Menu;
 import android.widget.ListAdapter;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -45,10 +47,10 @@ public class AgendaActivityTest {
     public void setUp() throws Exception {
         TestSupport.newProcess();
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     private AgendaActivity openAgenda() throws InterruptedException {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         AgendaActivity activity = Robolectric.setupActivity(AgendaActivity.class);
         AgendaView agenda = activity.findViewById(R.id.agenda_view);
         waitFor("the events", () -> agenda.getAdapter() != null);
@@ -85,6 +87,23 @@ public class AgendaActivityTest {
         }
         assertTrue(jobs.contains(PendingAssetsJobService.class.getName()));
         assertTrue(jobs.contains(BeaconedAssetsJobService.class.getName()));
+    }
+
+    @Test
+    public void withoutLocationItAsksAndStartsTheServiceOnlyOnceGranted() {
+        TestSupport.loggedIn(TestSupport.AUDITOR, TestSupport.AUDITOR_PASS, "");
+        AgendaActivity activity = Robolectric.setupActivity(AgendaActivity.class);
+        assertNull(shadowOf(app).getNextStartedService());
+
+        ShadowDialog.getLatestDialog().dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertNull(shadowOf(app).getNextStartedService());
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertEquals(BeaconScanningService_.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     @Test

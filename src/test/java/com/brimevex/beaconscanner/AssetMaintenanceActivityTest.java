@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -70,6 +71,8 @@ public class AssetMaintenanceActivityTest {
                 throw new AssertionError(e);
             }
         });
+        assertTrue(app.getSystemService(JobScheduler.class).getAllPendingJobs().stream()
+                .anyMatch(job -> job.getService().getClassName().equals(PendingAssetsJobService.class.getName())));
         JsonNode onPlatform = TestSupport.platformEntity("Brimevex_Asset", "A-1004");
         assertEquals("M-2", onPlatform.get("MODEL_NUMBER").asText());
         assertTrue(onPlatform.get("EDITED_ON_EVENT").asBoolean());
