@@ -78,9 +78,7 @@ public class AgendaDetailActivityTest {
 
     private static int rowColor(AgendaDetailActivity activity, int position) {
         RecyclerView list = activity.findViewById(R.id.recyclerViewAssets);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
+        TestSupport.layOut(list);
         View row = list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.itemLayout);
         return ((ColorDrawable) row.getBackground()).getColor();
     }

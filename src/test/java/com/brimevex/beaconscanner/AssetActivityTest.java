@@ -36,9 +36,7 @@ public class AssetActivityTest {
         AgendaDetailActivity detail = Robolectric.buildActivity(AgendaDetailActivity_.class, intent).setup().get();
         RecyclerView list = detail.findViewById(R.id.recyclerViewAssets);
         waitFor("the assets", () -> list.getAdapter().getItemCount() > 0);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        TestSupport.layOut(list);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         return detail;
     }

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
 
 import com.brimevex.beaconscanner.dto.Event;
 import com.brimevex.beaconscanner.util.RequestQueueSingleton;
@@ -109,6 +110,13 @@ public final class TestSupport {
         try (InputStream in = connection.getInputStream()) {
             return new ObjectMapper().readTree(in);
         }
+    }
+
+    /** Lays a list out on a phone-sized area, so that its rows exist. */
+    public static void layOut(View list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
     }
 
     /** Runs the main looper until the condition holds, for at most 30 s. */

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -66,9 +65,7 @@ public class ViewNearbyAssetsActivityTest {
         beaconsFound("b1", "b3", "b9");
 
         assertEquals(Arrays.asList("TG-2", "TG-3"), shownTags(list));
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        TestSupport.layOut(list);
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         Intent map = shadowOf(activity).getNextStartedActivity();
         assertEquals(LocateAssetAtMapActivity_.class.getName(), map.getComponent().getClassName());
