@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -54,7 +55,7 @@ public final class PlatformServer {
     private final Path dataDir;
     private final Map<String, JsonNode> users = new HashMap<>();
     /** Every entity by its "@id", which is ENTITIES + type + "/" + name. */
-    private final Map<String, ObjectNode> entities = Collections.synchronizedMap(new java.util.LinkedHashMap<>());
+    private final Map<String, ObjectNode> entities = Collections.synchronizedMap(new LinkedHashMap<>());
 
     PlatformServer(Path dataFile) throws IOException {
         dataDir = dataFile.getParent();
