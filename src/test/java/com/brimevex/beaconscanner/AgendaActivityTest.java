@@ -49,7 +49,7 @@ public class AgendaActivityTest {
         app = RuntimeEnvironment.getApplication();
     }
 
-    private AgendaActivity openAgenda() throws InterruptedException {
+    private AgendaActivity openAgenda() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         AgendaActivity activity = Robolectric.setupActivity(AgendaActivity.class);
         AgendaView agenda = activity.findViewById(R.id.agenda_view);
@@ -90,7 +90,7 @@ public class AgendaActivityTest {
     }
 
     @Test
-    public void withoutLocationItAsksAndStartsTheServiceOnlyOnceGranted() {
+    public void withoutLocationItAsksAndStartsTheServiceOnlyOnceGranted() throws Exception {
         TestSupport.loggedIn(TestSupport.AUDITOR, TestSupport.AUDITOR_PASS, "");
         AgendaActivity activity = Robolectric.setupActivity(AgendaActivity.class);
         assertNull(shadowOf(app).getNextStartedService());

@@ -86,13 +86,7 @@ public class AgendaDetailActivityTest {
     private AgendaDetailActivity openDownloaded() throws Exception {
         AgendaDetailActivity activity = open(TestSupport.event("EV-100", 100, "Warehouse audit"));
         waitFor("the assets", () -> rows(activity).size() == 3);
-        waitFor("the stored assets", () -> {
-            try {
-                return AssetDao.findAll("100").size() == 3;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitFor("the stored assets", () -> AssetDao.findAll("100").size() == 3);
         return activity;
     }
 

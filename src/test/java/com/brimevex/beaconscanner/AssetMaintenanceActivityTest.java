@@ -64,13 +64,7 @@ public class AssetMaintenanceActivityTest {
 
         ApplicationPreferences.getInstance(app).setSelectedEvent("101");
         Robolectric.buildService(PendingAssetsJobService.class).create().get().onStartJob(null);
-        waitFor("the upload", () -> {
-            try {
-                return AssetDao.findPendingChanges("101").isEmpty();
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitFor("the upload", () -> AssetDao.findPendingChanges("101").isEmpty());
         assertTrue(app.getSystemService(JobScheduler.class).getAllPendingJobs().stream()
                 .anyMatch(job -> job.getService().getClassName().equals(PendingAssetsJobService.class.getName())));
         JsonNode onPlatform = TestSupport.platformEntity("Brimevex_Asset", "A-1004");

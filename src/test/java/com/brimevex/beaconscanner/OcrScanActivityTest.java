@@ -130,13 +130,7 @@ public class OcrScanActivityTest {
         capture(code("BC3003", BarcodeFormat.CODE_128), R.id.bBarCode);
         assertTrue(foundByHand(row("BC3003")));
 
-        waitFor("the platform's answers", () -> {
-            try {
-                return AssetDao.findByAssetNumber("A-3003") != null && !AssetDao.findByAssetNumber("A-3003").getPendingChanges();
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitFor("the platform's answers", () -> AssetDao.findByAssetNumber("A-3003") != null && !AssetDao.findByAssetNumber("A-3003").getPendingChanges());
         JsonNode onPlatform = TestSupport.platformEntity("Brimevex_Asset", "A-3001");
         assertTrue(onPlatform.get("ASSET_FOUND").asBoolean());
         assertTrue(onPlatform.get("manually_found").asBoolean());

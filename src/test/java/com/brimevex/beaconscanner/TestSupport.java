@@ -25,7 +25,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 /**
  * What the tests share: the platform replacement (started by Maven beside the tests), the
@@ -120,11 +120,11 @@ public final class TestSupport {
     }
 
     /** Runs the main looper until the condition holds, for at most 30 s. */
-    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 30_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
+            if (condition.call()) {
                 return;
             }
             if (System.currentTimeMillis() > end) {

@@ -70,27 +70,15 @@ public class BeaconScanningServiceTest {
     }
 
     /** Starts the service and hands it what the Bluetooth scanner ranged. */
-    private BeaconScanningService range(Beacon... beacons) {
+    private BeaconScanningService range(Beacon... beacons) throws Exception {
         BeaconScanningService service = Robolectric.buildService(BeaconScanningService_.class).create().get();
         waitFor("the GPS fix", () -> BeaconScanningService.getMLastLocation() != null);
         service.didRangeBeaconsInRegion(Arrays.asList(beacons), new Region("00", null, null, null));
         return service;
     }
 
-    private static void waitFor(String what, java.util.function.BooleanSupplier condition) {
-        try {
-            TestSupport.waitFor(what, condition);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static Asset stored(String number) {
-        try {
-            return AssetDao.findByAssetNumber(number);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+    private static Asset stored(String number) throws Exception {
+        return AssetDao.findByAssetNumber(number);
     }
 
     private List<String> broadcasts() {
@@ -149,7 +137,7 @@ public class BeaconScanningServiceTest {
     }
 
     @Test
-    public void theStopActionAndAFinishedEventStopTheService() {
+    public void theStopActionAndAFinishedEventStopTheService() throws Exception {
         TestSupport.gpsFix(-100.2915, 25.666, 5f);
         range();
         app.sendBroadcast(new Intent("com.brimevex.beaconscanner.STOP_SCANNING_EVENT"));

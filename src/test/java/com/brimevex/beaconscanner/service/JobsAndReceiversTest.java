@@ -43,13 +43,7 @@ public class JobsAndReceiversTest {
         BeaconedAssetDao.save(gone);
 
         Robolectric.buildService(BeaconedAssetsJobService.class).create().get().onStartJob(null);
-        waitFor("the download", () -> {
-            try {
-                return BeaconedAssetDao.find("A-0000") == null;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitFor("the download", () -> BeaconedAssetDao.find("A-0000") == null);
         List<BeaconedAsset> stored = BeaconedAssetDao.findByBeaconIds(List.of("0a0b0c0d0e21"));
         assertEquals(1, stored.size());
         assertEquals("LB3307", stored.get(0).getTagNumber());
