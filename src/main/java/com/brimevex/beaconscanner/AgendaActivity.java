@@ -53,6 +53,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -307,16 +308,19 @@ public class AgendaActivity extends AppCompatActivity implements CalendarPickerC
                                                                        JSONObject qrObj = rObj.getJSONObject("queriesresults");
                                                                        // Expected shape:
                                                                        // queriesresults.members[0].entities. A missing key,
-                                                                       // or an empty members array, throws JSONException,
-                                                                       // which is only logged, so the agenda stays as it
-                                                                       // was.
+                                                                       // or an empty members array, throws JSONException.
+                                                                       // The agenda then stays as it was, and the event
+                                                                       // list is emptied so that a tap on it opens nothing
+                                                                       // rather than a half-parsed new event.
                                                                        JSONArray entities = qrObj.getJSONArray("members").getJSONObject(0)
                                                                                                  .getJSONArray("entities");
                                                                        parseEvents(entities);
                                                                    } catch ( JSONException jex ) {
                                                                        jex.printStackTrace();
+                                                                       eventArrayList.clear();
                                                                    } catch ( ParseException e ) {
                                                                        e.printStackTrace();
+                                                                       eventArrayList.clear();
                                                                    } finally {
                                                                        // The finally block dismisses the dialog whether
                                                                        // parsing succeeded or threw.
@@ -392,9 +396,9 @@ public class AgendaActivity extends AppCompatActivity implements CalendarPickerC
                 // substring throw StringIndexOutOfBoundsException.
                 startDate = sDate.substring(0, sDate.length() - 1); //erase UTC time chars
                 endDate   = eDate.substring(0, eDate.length() - 1); //erase UTC time chars
-                // No time zone is set on the format, so the stripped UTC time is read in the
-                // device's default zone.
+                // The stripped time is still UTC, so the format reads it in UTC.
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+                sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                 Date sDa = sdf.parse(startDate);
                 Date eDa = sdf.parse(endDate);
                 long startDay = sDa.getTime();

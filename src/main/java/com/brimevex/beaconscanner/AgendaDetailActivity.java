@@ -479,12 +479,19 @@ public class AgendaDetailActivity extends AppCompatActivity {
 
                         } catch (JSONException | ParseException | UnsupportedEncodingException e) {
                             e.printStackTrace();
+                            // The list stays as it was; the waiting ends and the error is shown.
+                            if (mProgressDialog != null && mProgressDialog.isShowing()) {
+                                mProgressDialog.dismiss();
+                            }
+                            mProgressBar.setVisibility(View.INVISIBLE);
+                            showMessage(e.getMessage());
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Utility.handleError(null, getApplicationContext(), error, AgendaDetailActivity.class.getName() + ":onErrorResponse: ");
+                mProgressBar.setVisibility(View.INVISIBLE);
+                Utility.handleError(mProgressDialog, getApplicationContext(), error, AgendaDetailActivity.class.getName() + ":onErrorResponse: ");
             }
         }) {
             @Override
@@ -565,6 +572,10 @@ public class AgendaDetailActivity extends AppCompatActivity {
             // Saved once, after the loop: a background save of the list while this loop still
             // adds to it fails with a ConcurrentModificationException.
             saveAssets(assetInfoArrayList);
+            // With no members parseAssetInfo never ran; its completion step shows the empty list.
+            if (data.length() == 0) {
+                parseAssetInfo(null);
+            }
 
             Log.d("BRIMEVEX_SCANNER", "Total Assets: " + arrayListAssets.size());
         } else {
@@ -637,8 +648,8 @@ public class AgendaDetailActivity extends AppCompatActivity {
         // The list is shown only when the number of parsed assets equals the member count of the
         // last download. parseAssets clears the list first, so this holds once, after the last
         // member is added. A missing required key makes getString/getInt/getBoolean throw, which
-        // ends parsing of the remaining members. The count then never matches, and the progress
-        // dialog stays open.
+        // ends parsing of the remaining members. The count then never matches; the download's
+        // error handler closes the progress dialog instead.
         if (totalDeRegistros == assetInfoArrayList.size()) {
             Log.d("BRIMEVEX_SCANNER", "Done");
             if (mProgressDialog != null && mProgressDialog.isShowing()) {

@@ -332,7 +332,7 @@ public class LocateAssetAtMapActivity
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    Utility.handleError(null, getApplicationContext(), error, LocateAssetAtMapActivity.class.getName() + ":onErrorResponse: ");
+                    Utility.handleError(mProgressDialog, getApplicationContext(), error, LocateAssetAtMapActivity.class.getName() + ":onErrorResponse: ");
                 }
             }) {
                 @Override
@@ -439,7 +439,8 @@ public class LocateAssetAtMapActivity
             Polygon polygon = new Polygon(mMapView);
             polygon.setPoints(points);
             polygon.setTitle(geofenche.getName());
-            polygon.setFillColor(Color.BLUE);
+            // Translucent, so the streets inside the geofence stay visible.
+            polygon.setFillColor(Color.argb(60, 0, 0, 255));
 
 
             polygon.setStrokeColor(Color.rgb(0, 0, 139));

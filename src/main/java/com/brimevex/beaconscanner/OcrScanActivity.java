@@ -51,7 +51,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONException;
@@ -71,9 +71,10 @@ public class OcrScanActivity extends AppCompatActivity implements SensorOrientat
     FloatingActionButton bClose;
     private ProcessCameraProvider cameraProvider;
     private ImageCapture imageCapture;
-    private final Executor executor = Executors.newSingleThreadExecutor();
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final TextRecognizer ocrRecog = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS);
     private final BarcodeScanner scanner = BarcodeScanning.getClient();
+    private final MediaActionSound mediaActionSound = new MediaActionSound();
     /**
      * Rotation in degrees handed to InputImage.fromMediaImage. It starts at 90, the value
      * onOrientationChange maps a reported 0 to.
@@ -148,6 +149,10 @@ public class OcrScanActivity extends AppCompatActivity implements SensorOrientat
     public void onDestroy() {
         super.onDestroy();
         SensorOrientationChangeNotifier.getInstance(this).remove(this);
+        executor.shutdown();
+        ocrRecog.close();
+        scanner.close();
+        mediaActionSound.release();
     }
 
     /**
@@ -210,7 +215,7 @@ public class OcrScanActivity extends AppCompatActivity implements SensorOrientat
                     .addOnFailureListener(
                             e -> {
                                 Log.e(TAG, "onFailure: ", e);
-                                bText.setEnabled(true);
+                                runnable.run();
                             });
         } catch (Exception e) {
             Log.e(TAG, "parse: ", e);
@@ -248,7 +253,7 @@ public class OcrScanActivity extends AppCompatActivity implements SensorOrientat
                     .addOnFailureListener(
                             e -> {
                                 Log.e(TAG, "onFailure: ", e);
-                                bText.setEnabled(true);
+                                runnable.run();
                             });
         } catch (Exception e) {
             Log.e(TAG, "parse: ", e);
@@ -273,21 +278,22 @@ public class OcrScanActivity extends AppCompatActivity implements SensorOrientat
      */
     private void takePicture(boolean ocr) {
         toggle();
-        MediaActionSound mediaActionSound = new MediaActionSound();
         mediaActionSound.play(MediaActionSound.SHUTTER_CLICK);
         imageCapture.takePicture(executor, new ImageCapture.OnImageCapturedCallback() {
             @Override
             public void onCaptureSuccess(ImageProxy imageProxy) {
                 super.onCaptureSuccess(imageProxy);
                 if (ocr) {
-                    // The runnable is invoked from the recognition success listener. It rebinds
-                    // the camera and re-enables the buttons.
+                    // The runnable is invoked from the recognition success or failure listener. It
+                    // frees the frame, rebinds the camera and re-enables the buttons.
                     ocrScan(imageProxy, () -> {
+                        imageProxy.close();
                         bindPreview();
                         toggle();
                     });
                 } else {
                     bcScan(imageProxy, () -> {
+                        imageProxy.close();
                         bindPreview();
                         toggle();
                     });
@@ -297,6 +303,8 @@ public class OcrScanActivity extends AppCompatActivity implements SensorOrientat
             @Override
             public void onError(ImageCaptureException exception) {
                 super.onError(exception);
+                Log.e(TAG, "onError: ", exception);
+                runOnUiThread(OcrScanActivity.this::toggle);
             }
         });
     }
@@ -469,7 +477,6 @@ public class OcrScanActivity extends AppCompatActivity implements SensorOrientat
     }
 
     private void playBeepSound() {
-        MediaActionSound mediaActionSound = new MediaActionSound();
         // Uses a different sound than the shutter click so a match is audibly distinct from a
         // capture.
         mediaActionSound.play(MediaActionSound.START_VIDEO_RECORDING);

@@ -35,8 +35,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.DateFormat;
+import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class AgendaActivityTest {
@@ -73,6 +78,22 @@ public class AgendaActivityTest {
         assertEquals(AgendaDetailActivity_.class.getName(), detail.getComponent().getClassName());
         assertEquals("EV-100", ((Event) detail.getParcelableExtra("event")).getName());
         assertEquals("100", ApplicationPreferences.getInstance(app).getSelectedEvent());
+    }
+
+    @Test
+    public void eventTimesFromThePlatformAreUtcWhateverTheDevicesZone() throws Exception {
+        TimeZone deviceZone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Mexico_City"));
+        try {
+            TestSupport.loggedIn(TestSupport.AUDITOR, TestSupport.AUDITOR_PASS, "");
+            ListAdapter rows = ((AgendaView) openAgenda().findViewById(R.id.agenda_view)).getAdapter();
+
+            Instant start = Instant.parse(TestSupport.platformEntity("Brimevex_Event", "EV-101").get("start_date").asText());
+            DateFormat format = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT, Locale.getDefault());
+            assertEquals("EV-101 : Office audit\n" + format.format(Date.from(start)), rows.getItem(0));
+        } finally {
+            TimeZone.setDefault(deviceZone);
+        }
     }
 
     @Test

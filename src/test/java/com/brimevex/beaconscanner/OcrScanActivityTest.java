@@ -145,6 +145,26 @@ public class OcrScanActivityTest {
         assertFalse(row("NM6642").isAssetFound());
     }
 
+    @Test
+    public void aFailedCaptureOrRecognitionGivesEveryButtonBack() throws Exception {
+        System.setProperty("camera.image", new File(folder.getRoot(), "missing.png").getPath());
+        scan.findViewById(R.id.bBarCode).performClick();
+        waitFor("the buttons after the capture", this::everyButtonEnabled);
+
+        File tooSmall = folder.newFile();
+        ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "png", tooSmall);
+        System.setProperty("camera.image", tooSmall.getPath());
+        scan.findViewById(R.id.bText).performClick();
+        waitFor("the buttons after the recognition", this::everyButtonEnabled);
+        capture(code("QR3002", BarcodeFormat.QR_CODE), R.id.bQr);
+        assertTrue(everyButtonEnabled());
+    }
+
+    private boolean everyButtonEnabled() {
+        return scan.findViewById(R.id.bText).isEnabled() && scan.findViewById(R.id.bBarCode).isEnabled()
+                && scan.findViewById(R.id.bQr).isEnabled();
+    }
+
     /** The platform keeps what earlier tests found, so only a change counts. */
     private String foundTags() {
         StringBuilder found = new StringBuilder();

@@ -10,9 +10,17 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.Executor;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.atomic.AtomicBoolean;
 
-/** Still capture: like CameraX's in-memory capture, the image is one plane of compressed bytes. */
+/**
+ * Still capture: like CameraX's in-memory capture, the image is one plane of compressed bytes,
+ * and the camera's buffer holds two captured frames: a capture waits until a frame is free, that
+ * is until an earlier image is closed.
+ */
 public final class ImageCapture extends UseCase {
+
+    private static final Semaphore FRAMES = new Semaphore(2);
 
     public abstract static class OnImageCapturedCallback {
         public void onCaptureSuccess(ImageProxy image) {
@@ -31,7 +39,22 @@ public final class ImageCapture extends UseCase {
             try {
                 ByteBuffer bytes = ByteBuffer.wrap(Files.readAllBytes(Paths.get(file)));
                 Image image = new CompressedImage(bytes);
-                callback.onCaptureSuccess(() -> image);
+                FRAMES.acquireUninterruptibly();
+                callback.onCaptureSuccess(new ImageProxy() {
+                    private final AtomicBoolean open = new AtomicBoolean(true);
+
+                    @Override
+                    public Image getImage() {
+                        return image;
+                    }
+
+                    @Override
+                    public void close() {
+                        if (open.getAndSet(false)) {
+                            FRAMES.release();
+                        }
+                    }
+                });
             } catch (IOException | RuntimeException e) {
                 callback.onError(new ImageCaptureException(ImageCaptureException.ERROR_CAPTURE_FAILED,
                         "no image to capture at '" + file + "'", e));

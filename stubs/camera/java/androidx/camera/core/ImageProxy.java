@@ -4,7 +4,10 @@ package androidx.camera.core;
 
 import android.media.Image;
 
-/** A captured image. */
-public interface ImageProxy {
+/** A captured image; closing it gives its frame back to the capture buffer. */
+public interface ImageProxy extends AutoCloseable {
     Image getImage();
+
+    @Override
+    void close();
 }

@@ -8,4 +8,8 @@ import java.util.List;
 
 public interface BarcodeScanner {
     Task<List<Barcode>> process(InputImage image);
+
+    /** Each call works on its own, so nothing is held between calls. */
+    default void close() {
+    }
 }

@@ -18,6 +18,10 @@ public class TextRecognition {
 
     public static TextRecognizer getClient(TextRecognizerOptions options) {
         return image -> Tasks.call(ForkJoinPool.commonPool(), () -> {
+            // Like ML Kit's recogniser, an image under 32 x 32 pixels is refused.
+            if (image.getBufferedImage().getWidth() < 32 || image.getBufferedImage().getHeight() < 32) {
+                throw new IllegalArgumentException("InputImage width and height should be at least 32!");
+            }
             Tesseract tesseract = new Tesseract();
             tesseract.setDatapath(System.getProperty("tessdata", "/usr/share/tesseract-ocr/5/tessdata"));
             tesseract.setLanguage("eng");

@@ -6,4 +6,8 @@ import com.google.mlkit.vision.common.InputImage;
 
 public interface TextRecognizer {
     Task<Text> process(InputImage image);
+
+    /** Each call works on its own, so nothing is held between calls. */
+    default void close() {
+    }
 }
