@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -43,10 +44,12 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -156,6 +159,31 @@ public class AgendaDetailActivityTest {
     }
 
     @Test
+    public void aDownloadThatFailsIsUnreadableOrEmptyEndsTheWait() throws Exception {
+        AgendaDetailActivity failed = openDownloaded();
+        ApplicationPreferences.getInstance(app).setPass("wrong");
+        refreshAndWait(failed);
+        assertEquals("Error: 401", ShadowToast.getTextOfLatestToast());
+        assertEquals(3, rows(failed).size());
+        ApplicationPreferences.getInstance(app).setPass(TestSupport.AUDITOR_PASS);
+
+        AgendaDetailActivity unreadable = open(TestSupport.event("EV-103", 103, "Yard audit"));
+        refreshAndWait(unreadable);
+        assertEquals("No value for TAG_NUMBER", ShadowToast.getTextOfLatestToast());
+
+        AgendaDetailActivity empty = open(TestSupport.event("EV-102", 102, "Plant audit"));
+        refreshAndWait(empty);
+        assertEquals("Missing 0 of 0   -   Showing : 0 assets", missingLine(empty));
+    }
+
+    private static void refreshAndWait(AgendaDetailActivity activity) throws Exception {
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.refreshAgenda));
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor("the end of the download", () -> !progress.isShowing());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.indeterminateBar).getVisibility());
+    }
+
+    @Test
     public void sendingTheCommentPutsItOnTheEvent() throws Exception {
         AgendaDetailActivity activity = open(TestSupport.event("EV-101", 101, "Office audit"));
         ((EditText) activity.findViewById(R.id.commentEventText)).setText("Room 4 locked");
@@ -194,6 +222,10 @@ public class AgendaDetailActivityTest {
             return activity.isFinishing();
         });
         assertEquals(null, ApplicationPreferences.getInstance(app).getSelectedEvent());
+        Field connections = MqttService.class.getDeclaredField("connections");
+        connections.setAccessible(true);
+        Map<String, ?> clients = (Map<String, ?>) connections.get(service);
+        waitFor("the app's disconnect", () -> clients.keySet().stream().noneMatch(service::isConnected));
         subscriber.disconnect();
     }
 

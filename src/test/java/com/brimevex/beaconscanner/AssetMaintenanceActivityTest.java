@@ -63,7 +63,8 @@ public class AssetMaintenanceActivityTest {
         assertTrue(stored.getEditedOnEvent());
 
         ApplicationPreferences.getInstance(app).setSelectedEvent("101");
-        Robolectric.buildService(PendingAssetsJobService.class).create().get().onStartJob(null);
+        assertFalse("the run holds nothing once its uploads are queued",
+                Robolectric.buildService(PendingAssetsJobService.class).create().get().onStartJob(null));
         waitFor("the upload", () -> AssetDao.findPendingChanges("101").isEmpty());
         assertTrue(app.getSystemService(JobScheduler.class).getAllPendingJobs().stream()
                 .anyMatch(job -> job.getService().getClassName().equals(PendingAssetsJobService.class.getName())));

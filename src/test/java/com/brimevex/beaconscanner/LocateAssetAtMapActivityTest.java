@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocateAssetAtMapActivityTest {
@@ -47,6 +49,7 @@ public class LocateAssetAtMapActivityTest {
         asset.setName("A-3006");
         asset.setAssetNumber("A-3006");
         asset.setIdString("/amtech/things/entities/Brimevex_Asset/A-3006");
+        asset.setGeoHash("geo;9g3qx");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LocateAssetAtMapActivity_.class).putExtra("asset", asset);
         LocateAssetAtMapActivity activity = Robolectric.buildActivity(LocateAssetAtMapActivity_.class, intent).setup().get();
         MapView map = activity.findViewById(R.id.mapView);
@@ -58,6 +61,10 @@ public class LocateAssetAtMapActivityTest {
         for (Overlay overlay : map.getOverlays()) {
             if (overlay instanceof Marker) {
                 me = (Marker) overlay;
+            } else if (overlay instanceof Polygon) {
+                assertTrue("the streets show through", Color.alpha(((Polygon) overlay).getFillPaint().getColor()) < 255);
+            } else if (overlay instanceof ItemizedIconOverlay) {
+                assertEquals(25.6702, ((ItemizedIconOverlay<?>) overlay).getItem(0).getPoint().getLatitude(), 1e-9);
             }
         }
         assertEquals("My location", me.getTitle());
@@ -65,12 +72,22 @@ public class LocateAssetAtMapActivityTest {
 
         me.setPosition(new GeoPoint(25.75, -100.25));
         activity.onMarkerDragEnd(me);
-        activity.findViewById(R.id.floating_action_button).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        ApplicationPreferences.getInstance(activity).setPass("wrong");
+        save(activity);
+        waitFor("the refused save", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Error: 401", ShadowToast.getTextOfLatestToast());
 
+        ApplicationPreferences.getInstance(activity).setPass(TestSupport.AUDITOR_PASS);
+        save(activity);
         waitFor("the saved location", activity::isFinishing);
         String location = TestSupport.platformEntity("Brimevex_Asset", "A-3006").get("location").asText();
         assertTrue(location, location.contains("POINT(-100.25 25.75)"));
+        assertTrue(location, location.contains("\"hash\":\"9g3qx\""));
+    }
+
+    private static void save(LocateAssetAtMapActivity activity) {
+        activity.findViewById(R.id.floating_action_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -25,8 +25,7 @@ public class BeaconedAsset implements Serializable {
     private Double battery;
     private Double temperature;
     /**
-     * Only buildLocation reads this field. It expects a value containing ';' and uses the part
-     * after the first one.
+     * Never assigned; buildLocation reads geoHash.
      */
     private String geohash;
     /**
@@ -243,9 +242,9 @@ public class BeaconedAsset implements Serializable {
     public String buildLocation(Location location) {
         if (location != null) {
             final String preLocation;
-            if (this.geohash != null) {
+            if (this.geoHash != null) {
                 // Requires at least one ';' followed by text, otherwise index 1 is out of range.
-                preLocation = this.geohash.split(";")[1];
+                preLocation = this.geoHash.split(";")[1];
             } else {
                 preLocation = "";
             }

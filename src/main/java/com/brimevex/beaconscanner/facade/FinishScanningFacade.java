@@ -114,6 +114,12 @@ public class FinishScanningFacade {
                 // BeaconScanningService_ listens for this action and calls onFinishEvent when it
                 // arrives.
                 context.sendBroadcast(intent);
+
+                try {
+                    client.disconnect();
+                } catch (final MqttException e) {
+                    Log.e("BRIMEVEX_SCANNER", e.getMessage(), e);
+                }
             }
 
             @Override
@@ -122,8 +128,7 @@ public class FinishScanningFacade {
                 try {
                     Log.d("BRIMEVEX_SCANNER", e.getMessage(), e);
                     Toast.makeText(context, "Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
-                    // The client is disconnected only on failure. After a successful publish the
-                    // connection stays open.
+                    // The client is disconnected after a failure as after a success.
                     client.disconnect();
                 } catch (final Exception e1) {
                     Log.e("BRIMEVEX_SCANNER", e1.getMessage(), e1);

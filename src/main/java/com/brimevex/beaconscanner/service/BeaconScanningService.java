@@ -384,13 +384,13 @@ public class BeaconScanningService extends Service implements BeaconConsumer, Mo
                                         // The TLM temperature is a signed 8.8 fixed-point value.
                                         // The high byte holds whole degrees and the low byte holds
                                         // 1/256ths. For example, raw 0x1780 gives 23 + 128/256 =
-                                        // 23.5. A high byte above 128 is read as negative by
-                                        // subtracting 256, so 0xFF00 gives -1.0, and the fraction
-                                        // is dropped for such values. A high byte of exactly 128
-                                        // stays positive.
+                                        // 23.5. A high byte of 128 or more is read as negative by
+                                        // subtracting 256 and the fraction is added, so 0xFF00
+                                        // gives -1.0 and 0xFF80 gives -0.5.
                                         long temperatureIntegerPart = (beacon.getExtraDataFields().get(2) >> 8);
-                                        if(temperatureIntegerPart > 128) {
-                                            temperature = (double) (temperatureIntegerPart - 256);
+                                        if(temperatureIntegerPart >= 128) {
+                                            temperature = (temperatureIntegerPart - 256) +
+                                                    (double)(((long)beacon.getExtraDataFields().get(2)) & 0xff) / 256.0;
                                         }
                                         else{
                                             temperature = temperatureIntegerPart +
@@ -599,8 +599,9 @@ public class BeaconScanningService extends Service implements BeaconConsumer, Mo
                     // feeds the log line.
                     long temperatureIntegerPart = (beacon.getExtraDataFields().get(2) >> 8);
                     double temperature = 0;
-                    if(temperatureIntegerPart > 128) {
-                        temperature = temperatureIntegerPart - 256;
+                    if(temperatureIntegerPart >= 128) {
+                        temperature = (temperatureIntegerPart - 256) +
+                                (double)(((long)beacon.getExtraDataFields().get(2)) & 0xff) / 256.0;
                     }
                     else{
                         temperature = temperatureIntegerPart +
@@ -852,6 +853,7 @@ public class BeaconScanningService extends Service implements BeaconConsumer, Mo
         }
 
         beaconManager.disableForegroundServiceScanning();
+        soundPool.release();
         stopForeground(true);
         // This removes every notification this app has posted, including the asset-found ones.
         mNotificationManager.cancelAll();

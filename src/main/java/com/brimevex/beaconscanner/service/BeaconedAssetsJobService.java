@@ -39,6 +39,7 @@ import org.springframework.util.CollectionUtils;
 public class BeaconedAssetsJobService extends JobService{
 
     private ApplicationPreferences ap;
+    private JobParameters params;
 
     @Override
     public boolean onStartJob(JobParameters params) {
@@ -46,13 +47,15 @@ public class BeaconedAssetsJobService extends JobService{
         // ap must be set before findAssets, because getHeaders reads it when Volley sends the
         // request.
         ap = ApplicationPreferences.getInstance(BeaconedAssetsJobService.this);
-        // Without a network, nothing is requested.
+        this.params = params;
+        // Without a network, nothing is requested and the job is done.
         if (Utility.isNetworkAvailable(BeaconedAssetsJobService.this)) {
             findAssets();
+            // true marks the job as still running after this method returns, since the request
+            // finishes asynchronously; its answer calls jobFinished.
+            return true;
         }
-        // true marks the job as still running after this method returns, since the request
-        // finishes asynchronously.
-        return true;
+        return false;
     }
 
     @Override
@@ -114,6 +117,7 @@ public class BeaconedAssetsJobService extends JobService{
                             Toast.makeText(BeaconedAssetsJobService.this.getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                             Log.e("BRIMEVEX_SCANNER", getClass().getName()+":findAssets: " + e.getMessage());
                         }
+                        jobFinished(params, false);
                     }
                 },
                 new Response.ErrorListener() {
@@ -121,6 +125,7 @@ public class BeaconedAssetsJobService extends JobService{
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Utility.handleError(null, BeaconedAssetsJobService.this.getApplicationContext(), error, BeaconedAssetsJobService.class.getName() + ":onErrorResponse: ");
+                        jobFinished(params, false);
                     }
                 }) {
 

@@ -51,7 +51,8 @@ public class PendingAssetsJobService extends JobService{
         checkAssets();
         // Each run schedules the next one, so the cycle continues only while runs keep starting.
         Utility.scheduleJob(getApplicationContext(),PendingAssetsJobService.class,60,120,0);
-        return true;
+        // The requests are queued, which is this run's whole work, so the job is done here.
+        return false;
     }
 
     @Override

@@ -17,7 +17,8 @@ public abstract class StreetMapsUtils {
             // comma-separated "longitude latitude" pairs between "POLYGON((" and "))"
             String POLYGON = thing.getLocation().split("POLYGON\\(\\(")[1].split("\\)\\)")[0];
             for (String point : POLYGON.split(",")) {
-                String[] latLong = point.split(" ");
+                // Trimmed first: a pair may follow ", " as well as ",".
+                String[] latLong = point.trim().split(" ");
                 // Each pair lists longitude first, so the indexes are swapped: "10 20" gives
                 // latitude 20, longitude 10.
                 polygonPoints.add(new GeoPoint( Double.parseDouble( latLong[1]), Double.parseDouble( latLong[0])));

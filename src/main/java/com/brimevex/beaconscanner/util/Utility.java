@@ -104,7 +104,9 @@ public class Utility {
                     Log.e("BRIMEVEX_SCANNER", tag + jsonObject.toString());
                     Toast.makeText(mContext, jsonObject.toString(), Toast.LENGTH_LONG).show();
                 } catch (UnsupportedEncodingException | JSONException e) {
-                    e.printStackTrace();
+                    // A body that is not JSON, such as an error page: the status is shown instead.
+                    Log.e("BRIMEVEX_SCANNER", tag + response.statusCode + ", " + e.getMessage());
+                    Toast.makeText(mContext, "Error: " + response.statusCode, Toast.LENGTH_LONG).show();
                 }
             } else {
                 Log.e("BRIMEVEX_SCANNER",tag + "" + response.statusCode);

@@ -42,8 +42,10 @@ public class JobsAndReceiversTest {
         gone.setAssetNumber("A-0000");
         BeaconedAssetDao.save(gone);
 
-        Robolectric.buildService(BeaconedAssetsJobService.class).create().get().onStartJob(null);
+        BeaconedAssetsJobService job = Robolectric.buildService(BeaconedAssetsJobService.class).create().get();
+        job.onStartJob(null);
         waitFor("the download", () -> BeaconedAssetDao.find("A-0000") == null);
+        waitFor("the finished job", () -> shadowOf(job).getIsJobFinished());
         List<BeaconedAsset> stored = BeaconedAssetDao.findByBeaconIds(List.of("0a0b0c0d0e21"));
         assertEquals(1, stored.size());
         assertEquals("LB3307", stored.get(0).getTagNumber());

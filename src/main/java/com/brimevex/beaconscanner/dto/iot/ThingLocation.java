@@ -24,7 +24,7 @@ public @Data class ThingLocation implements Serializable {
 	private String hash;
 
 	/**
-	 * Splits wkt on spaces, expecting "POINT(lon lat" followed by two closing characters. Returns
+	 * Splits wkt on spaces, expecting "POINT(lon lat" followed by closing parentheses. Returns
 	 * null when wkt is null or lacks "POINT".
 	 */
 	public static Location buildLocation(ThingLocation l) {
@@ -36,7 +36,7 @@ public @Data class ThingLocation implements Serializable {
 	        // here we discard 'POINT(' characters from first coordinate
 	        String longitude = cWKT[0].substring(6);
 	        Double dLong = Double.parseDouble(longitude);
-	        String latitude = cWKT[1].substring(0, cWKT[1].length() - 2);   // here we eliminate '))' characters at the end of the second coordinate
+	        String latitude = cWKT[1].replace(")", "");   // here we eliminate the ')' characters at the end of the second coordinate
 	        Double dLatitude = Double.parseDouble(latitude);
 	        loc.setLatitude(dLatitude);
 	        loc.setLongitude(dLong);

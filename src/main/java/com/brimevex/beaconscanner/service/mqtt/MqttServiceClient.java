@@ -130,7 +130,7 @@ public class MqttServiceClient {
 
     /**
      * Returns true as soon as the disconnect is requested, not when it completes. The outcome is
-     * only logged.
+     * only logged; once disconnected, the client is closed and lets go of the service.
      */
     public boolean disconnect() throws MqttException {
         if (mqttClient != null) {
@@ -140,6 +140,8 @@ public class MqttServiceClient {
                     @Override
                     public void onSuccess(IMqttToken iMqttToken) {
                         Log.d("BEACON_SCANNER", "MQTT disconnected");
+                        mqttClient.close();
+                        mqttClient.unregisterResources();
                     }
 
                     @Override
