@@ -76,7 +76,7 @@ public class AgendaActivity extends AppCompatActivity implements CalendarPickerC
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_agenda);
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
         String toolbarTitle = getString(R.string.agenda_activity_title) + " "
                             + "1.7.6";
@@ -89,13 +89,13 @@ public class AgendaActivity extends AppCompatActivity implements CalendarPickerC
         mProgressDialog.setMessage(getString(R.string.downloading_events));
         mProgressDialog.setCancelable(false);
         mProgressDialog.show();
-        mAgendaCalendarView = (AgendaCalendarView) findViewById(R.id.agenda_calendar_view);
+        mAgendaCalendarView = findViewById(R.id.agenda_calendar_view);
         // hide calendar view
         View mShadowView = mAgendaCalendarView.findViewById(R.id.view_shadow);
         mShadowView.setVisibility(View.GONE);
         View      mCalendarPickerView = mAgendaCalendarView.findViewById(R.id.calendar_view);
         mCalendarPickerView.setVisibility(View.GONE);
-        mAgendaView = (AgendaView) mAgendaCalendarView.findViewById(R.id.agenda_view);
+        mAgendaView = mAgendaCalendarView.findViewById(R.id.agenda_view);
         ap = ApplicationPreferences.getInstance(this);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,

@@ -96,14 +96,14 @@ public class AgendaDetailActivity extends AppCompatActivity {
         setContentView(R.layout.activity_agenda_detail);
 
         setupSearch();
-        EventName = (TextView) findViewById(R.id.textEventName);
-        assetFoundTextView = (TextView) findViewById(R.id.assetFoundTextView);
-        mProgressBar = (ProgressBar) findViewById(R.id.indeterminateBar);
-        mRecyclerViewAssets = (RecyclerView) findViewById(R.id.recyclerViewAssets);
-        commentText = (EditText) findViewById(R.id.commentEventText);
-        sendCommentButton = (FloatingActionButton) findViewById(R.id.sendCommentButton);
-        mCoordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatoLayoutAgendaDetail);
-        missingAssetsTextView = (TextView) findViewById(R.id.textMissingAssets);
+        EventName = findViewById(R.id.textEventName);
+        assetFoundTextView = findViewById(R.id.assetFoundTextView);
+        mProgressBar = findViewById(R.id.indeterminateBar);
+        mRecyclerViewAssets = findViewById(R.id.recyclerViewAssets);
+        commentText = findViewById(R.id.commentEventText);
+        sendCommentButton = findViewById(R.id.sendCommentButton);
+        mCoordinatorLayout = findViewById(R.id.coordinatoLayoutAgendaDetail);
+        missingAssetsTextView = findViewById(R.id.textMissingAssets);
         ap = ApplicationPreferences.getInstance(this);
 
         // Every open starts on filter 0 (all assets). This keeps the preference in step with

@@ -52,10 +52,9 @@ public final class AgendaDetailActivity_
     OnViewChangedNotifier.replaceNotifier(previousNotifier);
   }
 
-  @SuppressWarnings("unchecked")
   @Override
   public <T extends View> T internalFindViewById(int id) {
-    return ((T) findViewById(id));
+    return findViewById(id);
   }
 
   private void init_(Bundle savedInstanceState) {

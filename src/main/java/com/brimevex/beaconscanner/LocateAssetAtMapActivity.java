@@ -92,7 +92,7 @@ public class LocateAssetAtMapActivity
         ap = ApplicationPreferences.getInstance(this);
         setContentView(R.layout.activity_locate_assete_on_map);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        mMapView = (MapView) findViewById(R.id.mapView);
+        mMapView = findViewById(R.id.mapView);
         mMapView.setTileSource(TileSourceFactory.MAPNIK);
         mMapView.setBuiltInZoomControls(true);
         mMapView.setMultiTouchControls(true);

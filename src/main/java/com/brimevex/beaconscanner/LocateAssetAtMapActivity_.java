@@ -76,7 +76,7 @@ public final class LocateAssetAtMapActivity_ extends LocateAssetAtMapActivity
 
     @Override
     public <T extends View> T internalFindViewById(int id) {
-        return (T) findViewById(id);
+        return findViewById(id);
     }
 
     public static IntentBuilder_ intent(Context context) {

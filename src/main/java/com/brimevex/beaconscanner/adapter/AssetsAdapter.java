@@ -129,9 +129,9 @@ public class AssetsAdapter extends RecyclerView.Adapter<AssetsAdapter.MyViewHold
 
         public MyViewHolder(View itemView) {
             super(itemView);
-            itemLayout = (LinearLayout) itemView.findViewById(R.id.itemLayout);
-            assetName = (TextView) itemView.findViewById(R.id.assetName);
-            assetDescription = (TextView) itemView.findViewById(R.id.assetDescription);
+            itemLayout = itemView.findViewById(R.id.itemLayout);
+            assetName = itemView.findViewById(R.id.assetName);
+            assetDescription = itemView.findViewById(R.id.assetDescription);
 
             itemView.setOnClickListener(this);
         }

@@ -69,9 +69,9 @@ public class BeaconedAssetsAdapter extends RecyclerView.Adapter<BeaconedAssetsAd
 
         public MyViewHolder(View itemView) {
             super(itemView);
-            tagNumber = (TextView) itemView.findViewById(R.id.assetTagNumber);
-            assetNumberDescription = (TextView) itemView.findViewById(R.id.assetNumberDescription);
-            beaconId = (TextView) itemView.findViewById(R.id.beaconId);
+            tagNumber = itemView.findViewById(R.id.assetTagNumber);
+            assetNumberDescription = itemView.findViewById(R.id.assetNumberDescription);
+            beaconId = itemView.findViewById(R.id.beaconId);
 
             itemView.setOnClickListener(this);
         }

@@ -369,9 +369,9 @@ public class BeaconScanningService extends Service implements BeaconConsumer, Mo
                                 Log.i("ASSET_SCANNER", "GPS Radius accuracy: "+ap.getGPSRadius());
                                 Log.i("ASSET_SCANNER", "Geofences proximity radius: "+Constants.PROXIMITY_RADIUS);
 
-                                Iterator itr  = beacons.iterator();
+                                Iterator<Beacon> itr  = beacons.iterator();
                                 while (itr.hasNext()){
-                                    Beacon beacon = (Beacon) itr.next();
+                                    Beacon beacon = itr.next();
                                     Identifier instanceId = beacon.getId2();
 
                                     String bid =  instanceId.toString().substring(2, instanceId.toString().length());
@@ -390,11 +390,11 @@ public class BeaconScanningService extends Service implements BeaconConsumer, Mo
                                         long temperatureIntegerPart = (beacon.getExtraDataFields().get(2) >> 8);
                                         if(temperatureIntegerPart >= 128) {
                                             temperature = (temperatureIntegerPart - 256) +
-                                                    (double)(((long)beacon.getExtraDataFields().get(2)) & 0xff) / 256.0;
+                                                    (beacon.getExtraDataFields().get(2) & 0xff) / 256.0;
                                         }
                                         else{
                                             temperature = temperatureIntegerPart +
-                                                    (double)(((long)beacon.getExtraDataFields().get(2)) & 0xff) / 256.0;
+                                                    (beacon.getExtraDataFields().get(2) & 0xff) / 256.0;
                                         }
                                         long pduCount = beacon.getExtraDataFields().get(3);
                                         long uptime = beacon.getExtraDataFields().get(4);
@@ -407,9 +407,9 @@ public class BeaconScanningService extends Service implements BeaconConsumer, Mo
                                     if(assets == null || assets.isEmpty() || beacon.getDistance() > ap.getBeaconDistance() )
                                         continue;
 
-                                    Iterator it = assets.iterator();
+                                    Iterator<Asset> it = assets.iterator();
                                     while (it.hasNext()){
-                                        Asset asset = (Asset)it.next();
+                                        Asset asset = it.next();
 
                                         // After a match the asset is marked found and its manual
                                         // flag is cleared. It matches again only if it becomes
@@ -601,11 +601,11 @@ public class BeaconScanningService extends Service implements BeaconConsumer, Mo
                     double temperature = 0;
                     if(temperatureIntegerPart >= 128) {
                         temperature = (temperatureIntegerPart - 256) +
-                                (double)(((long)beacon.getExtraDataFields().get(2)) & 0xff) / 256.0;
+                                (beacon.getExtraDataFields().get(2) & 0xff) / 256.0;
                     }
                     else{
                         temperature = temperatureIntegerPart +
-                                (double)(((long)beacon.getExtraDataFields().get(2)) & 0xff) / 256.0;
+                                (beacon.getExtraDataFields().get(2) & 0xff) / 256.0;
                     }
                     long pduCount = beacon.getExtraDataFields().get(3);
                     long uptime = beacon.getExtraDataFields().get(4);
@@ -758,9 +758,9 @@ public class BeaconScanningService extends Service implements BeaconConsumer, Mo
 
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
-        float actualVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        float actualVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
-        float maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
         // Is the sound loaded already?
         if (loaded) {
