@@ -107,11 +107,6 @@ public class AgendaActivity extends AppCompatActivity implements CalendarPickerC
                 ViewGroup.LayoutParams.MATCH_PARENT);
         rLayoutParams.setMargins(0, 0, 0, 0);
         mAgendaCalendarView.setLayoutParams(rLayoutParams);
-        Calendar minDate = Calendar.getInstance();
-        Calendar maxDate = Calendar.getInstance();
-        minDate.add(Calendar.MONTH, -2);
-        minDate.set(Calendar.DAY_OF_MONTH, 1);
-        maxDate.add(Calendar.YEAR, 1);
         eventArrayList = new ArrayList<>();
         // Runtime permission checks apply only from Android M on. Below that, location access is
         // granted at install time and scanning starts at once.

@@ -315,8 +315,7 @@ public class LocateAssetAtMapActivity
             // null, the body carries no location.
             jsonBody.put("location", asset.getLocation());
             jsonBody.put("@id", asset.getIdString());
-            JsonObjectRequest jsonObjectRequest;
-            jsonObjectRequest = new JsonObjectRequest(Request.Method.PUT,
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.PUT,
                     "https://iot-platform.example/api", jsonBody, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {

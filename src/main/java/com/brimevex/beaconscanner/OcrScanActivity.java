@@ -232,10 +232,9 @@ public class OcrScanActivity extends AppCompatActivity implements SensorOrientat
                     InputImage.fromMediaImage(Objects.requireNonNull(preview.getImage()), cameraOrientation);
             StringBuilder resultText = new StringBuilder();
             scanner.process(image)
-                    .addOnSuccessListener(visionText -> {
-                        if (visionText != null) {
+                    .addOnSuccessListener(barcodes -> {
+                        if (barcodes != null) {
                             try {
-                                List<Barcode> barcodes = visionText;
                                 for (Barcode barcode : barcodes) {
                                     String str = barcode.getDisplayValue();
                                     Log.d(TAG, "bcScan: " + str);
@@ -425,8 +424,7 @@ public class OcrScanActivity extends AppCompatActivity implements SensorOrientat
                 // NO_WRAP keeps the encoded value free of line breaks, which a header cannot
                 // carry.
                 String secret = ap.getUser() + "/metalsarta:" + ap.getPass();
-                String auth;
-                auth = "Basic " + Base64.encodeToString(secret.getBytes(), Base64.NO_WRAP);
+                String auth = "Basic " + Base64.encodeToString(secret.getBytes(), Base64.NO_WRAP);
                 headers.put("Content-Type", "application/json");
                 headers.put("Authorization", auth);
                 return headers;

@@ -36,8 +36,7 @@ public class BeaconedAssetsAdapter extends RecyclerView.Adapter<BeaconedAssetsAd
     @Override
     public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.beaconed_asset_item, parent, false);
-        MyViewHolder holder = new MyViewHolder(view);
-        return holder;
+        return new MyViewHolder(view);
     }
 
     @Override

@@ -17,7 +17,6 @@ public class AssetDao {
         if (assets == null || assets.isEmpty()) {
             SugarRecord.save(asset);
         } else {
-            Asset dbAsset = assets.get(0);
             SugarRecord.update(asset);
         }
 

@@ -19,7 +19,6 @@ public class BeaconedAssetDao {
         if (assets == null || assets.isEmpty()) {
             SugarRecord.save(asset);
         } else {
-            BeaconedAsset dbAsset = assets.get(0);
             SugarRecord.update(asset);
         }
 

@@ -38,13 +38,11 @@ public class Utility {
      * ****************************************************************************
      */
     public static boolean isNetworkAvailable(Context context) {
-        boolean flag = false;
         ConnectivityManager connectivityManager
                 = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // There is no active network when this is null, so the result is false.
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-        flag = activeNetworkInfo != null && activeNetworkInfo.isConnected();
-        return flag;
+        return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
 
     // schedules a one-shot job; latency and deadline are given in seconds

@@ -60,8 +60,7 @@ public final class ObserversExecService_ implements ObserversExecService {
         // The anonymous ParameterizedTypeReference keeps the generic Thing type, so the elements
         // are deserialized as Thing.
         ResponseEntity<ObserverExecution<Thing>> responseEntity = restTemplate.exchange(urlTemplate, HttpMethod.GET, requestEntity, new ParameterizedTypeReference<ObserverExecution<Thing>>() {}, urlVariables);
-        ObserverExecution<Thing> responseBody = responseEntity.getBody();
-        return responseBody;
+        return responseEntity.getBody();
     }
 
 }

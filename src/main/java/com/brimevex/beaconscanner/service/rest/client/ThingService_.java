@@ -63,8 +63,7 @@ public final class ThingService_ implements ThingService {
         // The type reference keeps the generic element type so the items deserialize as Thing.
         ResponseEntity<ThingCollection<Thing>> responseEntity = restTemplate.exchange(urlTemplate, HttpMethod.GET, requestEntity, new ParameterizedTypeReference<ThingCollection<Thing>>() {}, urlVariables);
         // The body can be null when the response has none.
-        ThingCollection<Thing> responseBody = responseEntity.getBody();
-        return responseBody;
+        return responseEntity.getBody();
     }
 
     @Override
@@ -79,8 +78,7 @@ public final class ThingService_ implements ThingService {
         // Example: entityName "foo", id "42" gives "/amtech/things/entities/foo/42".
         String urlTemplate = rootUrl.concat("/amtech/things/entities/{entityName}/{id}");
         ResponseEntity<Thing> responseEntity = restTemplate.exchange(urlTemplate, HttpMethod.GET, requestEntity, Thing.class, urlVariables);
-        Thing responseBody = responseEntity.getBody();
-        return responseBody;
+        return responseEntity.getBody();
     }
 
     /**
@@ -98,8 +96,7 @@ public final class ThingService_ implements ThingService {
         // save and update hit the same path and differ only in the HTTP method.
         String urlTemplate = rootUrl.concat("/amtech");
         ResponseEntity<Thing> responseEntity = restTemplate.exchange(urlTemplate, HttpMethod.POST, requestEntity, Thing.class);
-        Thing responseBody = responseEntity.getBody();
-        return responseBody;
+        return responseEntity.getBody();
     }
 
     /**
@@ -115,8 +112,7 @@ public final class ThingService_ implements ThingService {
 
         String urlTemplate = rootUrl.concat("/amtech");
         ResponseEntity<Thing> responseEntity = restTemplate.exchange(urlTemplate, HttpMethod.PUT, requestEntity, Thing.class);
-        Thing responseBody = responseEntity.getBody();
-        return responseBody;
+        return responseEntity.getBody();
     }
 
 }
