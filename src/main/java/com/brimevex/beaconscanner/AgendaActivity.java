@@ -386,7 +386,7 @@ public class AgendaActivity extends AppCompatActivity implements CalendarPickerC
                 String description = entities.getJSONObject(i).getString("description");
                 String assignedTo  = entities.getJSONObject(i).getString("assigned_to");
                 String comments    = entities.getJSONObject(i).getString("Comments");
-                int per            = entities.getJSONObject(i).getInt("Event_id");
+                int eventId        = entities.getJSONObject(i).getInt("Event_id");
                 // Drops the last character, the trailing UTC marker. An empty string makes
                 // substring throw StringIndexOutOfBoundsException.
                 startDate = sDate.substring(0, sDate.length() - 1); //erase UTC time chars
@@ -405,7 +405,7 @@ public class AgendaActivity extends AppCompatActivity implements CalendarPickerC
                 e.setIdString(idString);
                 e.setDescription(description);
                 e.setAssignedTo(assignedTo);
-                e.setEventId(per);
+                e.setEventId(eventId);
                 e.setComments(comments);
                 // eventArrayList and eventList are filled in the same loop. Position i in
                 // eventArrayList matches calendar id i + 1.
@@ -413,11 +413,11 @@ public class AgendaActivity extends AppCompatActivity implements CalendarPickerC
                 //create a calendar event and add it to event list
                 String title = name + " : " + description;
                 int color = ContextCompat.getColor(this, R.color.colorAccent);
-                String location = "";
-                String location2 = "Brimevex";
+                String calendarDescription = "";
+                String location = "Brimevex";
                 // Ids start at 1. onEventSelected treats id 0 as no event and maps id back to the
                 // list with id - 1.
-                CalendarEvent event = new BaseCalendarEvent(i + 1, color, title, location, location2,
+                CalendarEvent event = new BaseCalendarEvent(i + 1, color, title, calendarDescription, location,
                         startDay, endDay, 0, "");
                 eventList.add(event);
             }

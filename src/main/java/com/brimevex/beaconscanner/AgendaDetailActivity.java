@@ -269,7 +269,7 @@ public class AgendaDetailActivity extends AppCompatActivity {
                 startActivity(new Intent(getApplicationContext(), SettingsActivity_.class));
                 return true;
             case R.id.ocrScan:
-                requestCameraPermisison();
+                requestCameraPermission();
                 return true;
             case R.id.filters:
                 int checked = ap.getSelectedAssetFilter();
@@ -473,9 +473,9 @@ public class AgendaDetailActivity extends AppCompatActivity {
                         try {
                             // Only the "members" array is read; its length becomes the count that
                             // parseAssetInfo waits for.
-                            JSONArray ad = response.getJSONArray("members");
-                            totalDeRegistros = ad.length();
-                            parseAssets(ad);
+                            JSONArray members = response.getJSONArray("members");
+                            totalDeRegistros = members.length();
+                            parseAssets(members);
 
                         } catch (JSONException | ParseException | UnsupportedEncodingException e) {
                             e.printStackTrace();
@@ -667,7 +667,7 @@ public class AgendaDetailActivity extends AppCompatActivity {
         }
     }
 
-    private void requestCameraPermisison() {
+    private void requestCameraPermission() {
 
         if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 

@@ -84,10 +84,10 @@ public class ApplicationPreferences {
     }
 
     public Double getBeaconDistance() {
-        String teste = preferences.getString(BEACON_DISTANCE, null);
-        return StringUtils.isEmpty(teste)
+        String value = preferences.getString(BEACON_DISTANCE, null);
+        return StringUtils.isEmpty(value)
                 ? Constants.BEACON_DISTANCE.doubleValue()
-                : Double.parseDouble(teste);
+                : Double.parseDouble(value);
     }
 
     public void setBeaconDistance(Double distance) {
@@ -97,10 +97,10 @@ public class ApplicationPreferences {
     }
 
     public Double getGPSRadius() {
-        String teste = preferences.getString(GPS_RADIUS, null);
-        return StringUtils.isEmpty(teste)
+        String value = preferences.getString(GPS_RADIUS, null);
+        return StringUtils.isEmpty(value)
                 ? Constants.GPS_RADIUS.doubleValue()
-                : Double.parseDouble(teste);
+                : Double.parseDouble(value);
     }
 
     public void setGPSRadius(Double gpsRadius) {
@@ -110,8 +110,8 @@ public class ApplicationPreferences {
     }
 
     public Double getLastLatitude() {
-        String teste = preferences.getString(LAST_READ_LATITUDE, null);
-        return StringUtils.isEmpty(teste) ? null : Double.parseDouble(teste);
+        String value = preferences.getString(LAST_READ_LATITUDE, null);
+        return StringUtils.isEmpty(value) ? null : Double.parseDouble(value);
     }
 
     public void setLastLatitude(Double lastLatitude) {
@@ -121,8 +121,8 @@ public class ApplicationPreferences {
     }
 
     public Double getLastLongitude() {
-        String teste = preferences.getString(LAST_READ_LONGITUDE, null);
-        return StringUtils.isEmpty(teste) ? null : Double.parseDouble(teste);
+        String value = preferences.getString(LAST_READ_LONGITUDE, null);
+        return StringUtils.isEmpty(value) ? null : Double.parseDouble(value);
     }
 
     public void setLastLongitude(Double lastLongitude) {

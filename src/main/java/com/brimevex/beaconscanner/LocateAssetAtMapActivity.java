@@ -425,19 +425,19 @@ public class LocateAssetAtMapActivity
             Log.e("BEACON_SCANNER", this.getClass().getName() + ":findGeofences: " + e.getMessage());
             showMessage(e.getMessage());
         }
-        renderGoefences(list);
+        renderGeofences(list);
     }
 
     /**
      * One polygon per geofence, titled with its name, with a dark blue 5-pixel outline.
      */
-    void renderGoefences(List<Thing> geofences) {
-        for (Thing geofenche : geofences) {
-            List<GeoPoint> points = StreetMapsUtils.buildPolygonPoints(geofenche);
+    void renderGeofences(List<Thing> geofences) {
+        for (Thing geofence : geofences) {
+            List<GeoPoint> points = StreetMapsUtils.buildPolygonPoints(geofence);
 
             Polygon polygon = new Polygon(mMapView);
             polygon.setPoints(points);
-            polygon.setTitle(geofenche.getName());
+            polygon.setTitle(geofence.getName());
             // Translucent, so the streets inside the geofence stay visible.
             polygon.setFillColor(Color.argb(60, 0, 0, 255));
 

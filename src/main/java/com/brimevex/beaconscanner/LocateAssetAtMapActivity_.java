@@ -33,7 +33,7 @@ public final class LocateAssetAtMapActivity_ extends LocateAssetAtMapActivity
         implements BeanHolder, HasViews, OnViewChangedListener {
 
     private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
-    private final Map<Class<?>, Object> BeanHolder_beans = new HashMap<Class<?>, Object>();
+    private final Map<Class<?>, Object> beans_ = new HashMap<Class<?>, Object>();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -95,12 +95,12 @@ public final class LocateAssetAtMapActivity_ extends LocateAssetAtMapActivity
     @SuppressWarnings("unchecked")
     public <T> T getBean(Class<T> beanClass) {
         // Returns null for a class that was never put.
-        return (T) BeanHolder_beans.get(beanClass);
+        return (T) beans_.get(beanClass);
     }
 
     @Override
     public <T> void putBean(Class<T> beanClass, T bean) {
-        BeanHolder_beans.put(beanClass, bean);
+        beans_.put(beanClass, bean);
     }
 
     /**
@@ -121,7 +121,7 @@ public final class LocateAssetAtMapActivity_ extends LocateAssetAtMapActivity
     }
 
     /**
-     * addMarker, addPoint, showMessage and renderGoefences post to the UI thread with no delay and
+     * addMarker, addPoint, showMessage and renderGeofences post to the UI thread with no delay and
      * return at once. This lets background steps call them.
      */
     @Override
@@ -155,11 +155,11 @@ public final class LocateAssetAtMapActivity_ extends LocateAssetAtMapActivity
     }
 
     @Override
-    void renderGoefences(final List<Thing> geofences) {
+    void renderGeofences(final List<Thing> geofences) {
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                LocateAssetAtMapActivity_.super.renderGoefences(geofences);
+                LocateAssetAtMapActivity_.super.renderGeofences(geofences);
             }
         }, 0L);
     }

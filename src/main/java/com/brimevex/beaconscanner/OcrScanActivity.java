@@ -199,8 +199,8 @@ public class OcrScanActivity extends AppCompatActivity implements SensorOrientat
                             // Process text blocks.
                             for (Text.TextBlock block : visionText.getTextBlocks()) {
                                 for (Text.Line line : block.getLines()) {
-                                    for (Text.Element elenment : line.getElements()) {
-                                        String str = elenment.getText();
+                                    for (Text.Element element : line.getElements()) {
+                                        String str = element.getText();
                                         isAsset(str);
                                     }
                                 }

@@ -216,10 +216,10 @@ class Asset implements Parcelable {
         dest.writeString(lastBatteryChangeDate);
     }
 
-    public void buildLocation(double lat, double lon) {
+    public void buildLocation(double lon, double lat) {
         ThingLocation tl = new ThingLocation();
 
-        tl.setWkt("POINT("+lat+" "+lon+")");
+        tl.setWkt("POINT("+lon+" "+lat+")");
         tl.setSContext("geo");
 
         // geoHash must hold at least one ';' with a part after it, e.g. "a;b" gives "b"; otherwise
@@ -254,20 +254,18 @@ class Asset implements Parcelable {
 
             String temp = selectedThing.getLocation().split("POLYGON\\(\\(")[1];
             temp = temp.split("\\)\\)")[0];
-            String[] g = temp.split(",");
+            String[] vertices = temp.split(",");
 
-            for (String aG : g) {
-                temp = aG;
-                String[] tellessGeo = temp.split(" ");
-                LonSum+=(Double.parseDouble(tellessGeo[0]));
-                LatSum+=(Double.parseDouble(tellessGeo[1]));
+            for (String vertex : vertices) {
+                String[] lonLat = vertex.split(" ");
+                LonSum+=(Double.parseDouble(lonLat[0]));
+                LatSum+=(Double.parseDouble(lonLat[1]));
             }
 
-            LonSum/=g.length;
-            LatSum/=g.length;
+            LonSum/=vertices.length;
+            LatSum/=vertices.length;
 
-            // The first coordinate's average goes into the lat parameter, so the point text keeps
-            // the polygon's own coordinate order.
+            // The averages keep the polygon's own coordinate order, longitude first.
             buildLocation(LonSum, LatSum);
         }
     }

@@ -241,16 +241,16 @@ public class BeaconedAsset implements Serializable {
 
     public String buildLocation(Location location) {
         if (location != null) {
-            final String preLocation;
+            final String hash;
             if (this.geoHash != null) {
                 // Requires at least one ';' followed by text, otherwise index 1 is out of range.
-                preLocation = this.geoHash.split(";")[1];
+                hash = this.geoHash.split(";")[1];
             } else {
-                preLocation = "";
+                hash = "";
             }
             // WKT order is longitude first. For example, longitude -100.3 and latitude 25.6 give
             // "POINT(-100.3 25.6)".
-            final ThingLocation thingLocation = new ThingLocation("POINT(" + location.getLongitude() + " " + location.getLatitude() + ")", "geo", preLocation);
+            final ThingLocation thingLocation = new ThingLocation("POINT(" + location.getLongitude() + " " + location.getLatitude() + ")", "geo", hash);
             final ObjectMapper mapper = new ObjectMapper();
             try {
                 // The JSON is kept on this object as well as returned.

@@ -464,32 +464,32 @@ public class BeaconScanningService extends Service implements BeaconConsumer, Mo
                                             // 2147483647). The ids repeat every year, and all
                                             // matches within the same second share one id, so the
                                             // newer notification replaces the older one.
-                                            int _id = Integer.parseInt(df.format(now));
-                                            mNotificationManager.notify(_id,
+                                            int notificationId = Integer.parseInt(df.format(now));
+                                            mNotificationManager.notify(notificationId,
                                                     notification);
                                             Intent assetFoundIntent = new Intent();
                                             assetFoundIntent.setAction("com.brimevex.beaconscanner.ASSET_FOUND_EVENT");
                                             assetFoundIntent.putExtra("asset", asset);
                                             sendBroadcast(assetFoundIntent);
                                             // When online, the geofences within PROXIMITY_RADIUS
-                                            // of the last fix are queried. tmp stays null if no
-                                            // WKT circle can be built or the query throws, and
-                                            // findGeofences still runs with that null. When
-                                            // offline, the asset is only marked as having pending
-                                            // changes.
+                                            // of the last fix are queried. proximityGeofences
+                                            // stays null if no WKT circle can be built or the
+                                            // query throws, and findGeofences still runs with
+                                            // that null. When offline, the asset is only marked
+                                            // as having pending changes.
                                             if(Utility.isNetworkAvailable(this)){
-                                                ObserverExecution<Thing> tmp = null;
+                                                ObserverExecution<Thing> proximityGeofences = null;
                                                 try {
-                                                    String wtk = ThingLocation.buildCircleWkt(mLastLocation, Constants.PROXIMITY_RADIUS);
-                                                    if(wtk != null){
-                                                        tmp = this.service.find( "Get_Proximity_Geofences"
+                                                    String wkt = ThingLocation.buildCircleWkt(mLastLocation, Constants.PROXIMITY_RADIUS);
+                                                    if(wkt != null){
+                                                        proximityGeofences = this.service.find( "Get_Proximity_Geofences"
                                                                 ,"locationParameter"
-                                                                ,wtk);
+                                                                ,wkt);
                                                     }
                                                 }catch (Exception e){
                                                     Log.d("ASSET_SCANNER", this.getClass().getName()+":findGeofences: "+e.getMessage());
                                                 }
-                                                findGeofences(tmp, asset);
+                                                findGeofences(proximityGeofences, asset);
                                             }
                                             else{
                                                 asset.setPendingChanges(true);

@@ -134,7 +134,7 @@ public class PendingAssetsJobService extends JobService{
                                                 .setDefaults(Notification.DEFAULT_SOUND)
                                                 .setAutoCancel(true)
                                                 .setSmallIcon(R.mipmap.ic_launcher);
-                                        Notification myNotication = notification.build();
+                                        Notification myNotification = notification.build();
                                         SimpleDateFormat formatter = new SimpleDateFormat("MMddHHmmss");
                                         // The id is month, day, hour, minute and second as an int.
                                         // For example, 03-05 14:07:09 gives "0305140709", which is
@@ -143,7 +143,7 @@ public class PendingAssetsJobService extends JobService{
                                         // another year.
                                         int notificationId = Integer.parseInt(formatter.format(new Date()));
                                         NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                                        mNotifyMgr.notify(notificationId, myNotication);
+                                        mNotifyMgr.notify(notificationId, myNotification);
                                     }
 
                                 } catch (Exception e) {

@@ -46,15 +46,14 @@ public class Utility {
     }
 
     // schedules a one-shot job; latency and deadline are given in seconds
-    public static void scheduleJob(Context appContext, Class tClass, int selectedNetworkOption, int selectedFrequency, int jobID) {
+    public static void scheduleJob(Context appContext, Class tClass, int minimumLatencySeconds, int deadlineSeconds, int jobID) {
         // tClass must name the job service that the scheduler starts.
         ComponentName mServiceComponent = new ComponentName(appContext, tClass);
         // Scheduling again with the same jobID replaces a pending job with that ID.
         JobInfo.Builder builder = new JobInfo.Builder(jobID, mServiceComponent);
-        // Seconds become milliseconds: 30 gives 30000 ms. selectedNetworkOption sets the minimum
-        // delay and selectedFrequency sets the deadline.
-        builder.setMinimumLatency(selectedNetworkOption*1000);
-        builder.setOverrideDeadline(selectedFrequency*1000);
+        // Seconds become milliseconds: 30 gives 30000 ms.
+        builder.setMinimumLatency(minimumLatencySeconds*1000);
+        builder.setOverrideDeadline(deadlineSeconds*1000);
         JobScheduler jobScheduler = appContext.getSystemService(JobScheduler.class);
         jobScheduler.schedule(builder.build());
     }

@@ -44,7 +44,7 @@ public final class ObserversExecService_ implements ObserversExecService {
     }
 
     @Override
-    public ObserverExecution<Thing> find(java.lang.String observer, java.lang.String paramName1, java.lang.String paramName2) {
+    public ObserverExecution<Thing> find(java.lang.String observer, java.lang.String paramName1, java.lang.String paramValue1) {
         HttpHeaders requestHeaders = new HttpHeaders();
         requestHeaders.setAccept(Collections.singletonList(MediaType.parseMediaType("application/json")));
         HttpEntity<?> requestEntity = new HttpEntity<Object>(requestHeaders);
@@ -52,7 +52,7 @@ public final class ObserversExecService_ implements ObserversExecService {
         HashMap<String, String> urlVariables = new HashMap<String,String>();
         urlVariables.put("observer", observer);
         urlVariables.put("paramName1", paramName1);
-        urlVariables.put("paramValue1", paramName2);
+        urlVariables.put("paramValue1", paramValue1);
 
         // Example: observer "x", paramName1 "id", value "7" gives ".../observers/x?id=7".
         // RestTemplate URI-encodes the expanded variables.

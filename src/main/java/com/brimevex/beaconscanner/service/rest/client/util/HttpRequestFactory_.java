@@ -24,10 +24,10 @@ public final class HttpRequestFactory_ extends HttpRequestFactory {
      */
     public static HttpRequestFactory_ getInstance_(Context context) {
         if (instance_ == null) {
-            OnViewChangedNotifier onViewChangedNotifier_ = OnViewChangedNotifier.replaceNotifier(null);
+            OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(null);
             instance_ = new HttpRequestFactory_(context.getApplicationContext());
             instance_.init_();
-            OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
+            OnViewChangedNotifier.replaceNotifier(previousNotifier);
         }
         return instance_;
     }

@@ -21,14 +21,14 @@ public class JsonDateSerializer extends JsonSerializer<Date> {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ");
         String formattedDate = sdf.format(date);
         // Without a colon in the zone offset, insert one between its hours and minutes
-        int timeZoneMinutesOffset = formattedDate.length() - formattedDate.replace(":", "").length();
+        int colonCount = formattedDate.length() - formattedDate.replace(":", "").length();
         // Two colons come from the time itself, so 3 means the offset already has one. Example:
         // "2017-03-04T10:20:30.123-0600" becomes "...123-06:00". Index 23 is the sign, 24–25 the
         // hours, and 26 onward the minutes.
-        if (timeZoneMinutesOffset != 3) {
-            String offset1 = formattedDate.substring(24, 26);
-            String offset2 = formattedDate.substring(26);
-            String offsetFixed = offset1.concat(":").concat(offset2);
+        if (colonCount != 3) {
+            String offsetHours = formattedDate.substring(24, 26);
+            String offsetMinutes = formattedDate.substring(26);
+            String offsetFixed = offsetHours.concat(":").concat(offsetMinutes);
             String dateFixed = formattedDate.substring(0, 24).concat(offsetFixed);
             gen.writeString(dateFixed);
         } else
