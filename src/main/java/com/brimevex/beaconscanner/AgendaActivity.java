@@ -35,6 +35,7 @@ import com.github.tibolte.agendacalendarview.agenda.AgendaView;
 import com.github.tibolte.agendacalendarview.models.BaseCalendarEvent;
 import com.github.tibolte.agendacalendarview.models.CalendarEvent;
 import com.github.tibolte.agendacalendarview.models.DayItem;
+import com.brimevex.beaconscanner.constant.Constants;
 import com.brimevex.beaconscanner.dto.Event;
 import com.brimevex.beaconscanner.service.BeaconScanningService_;
 import com.brimevex.beaconscanner.service.BeaconedAssetsJobService;
@@ -425,7 +426,7 @@ public class AgendaActivity extends AppCompatActivity implements CalendarPickerC
             // month ahead of today.
             Calendar minDate = Calendar.getInstance();
             Calendar maxDate = Calendar.getInstance();
-            minDate.add(Calendar.MONTH, -2);
+            minDate.add(Calendar.MONTH, -Constants.MAX_MONTHS_SHOWN);
             minDate.set(Calendar.DAY_OF_MONTH, 1);
             maxDate.add(Calendar.MONTH, 1);
             mAgendaCalendarView.init(eventList, minDate, maxDate, Locale.getDefault(), this);
