@@ -131,8 +131,7 @@ public final class AgendaDetailActivity_
       // Missing extras become an empty bundle, so the handler receives a null asset rather than
       // the receiver throwing.
       Bundle extras = ((intent.getExtras() == null)?new Bundle():intent.getExtras());
-      Asset myAsset;
-      myAsset = extras.getParcelable(ASSET_EXTRA);
+      Asset myAsset = extras.getParcelable(ASSET_EXTRA);
       onAssetFound(myAsset);
     }
 
@@ -147,8 +146,7 @@ public final class AgendaDetailActivity_
     @Override
     public void onReceive(Context context, Intent intent) {
       Bundle extras = ((intent.getExtras() == null)?new Bundle():intent.getExtras());
-      Asset myAsset;
-      myAsset = extras.getParcelable(ASSET_EXTRA);
+      Asset myAsset = extras.getParcelable(ASSET_EXTRA);
       onAssetUpdate(myAsset);
     }
 

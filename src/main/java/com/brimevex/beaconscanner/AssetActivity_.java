@@ -41,19 +41,16 @@ public final class AssetActivity_
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String uid;
-            Double distance;
-            String battery;
             Bundle extras;
             if (intent.getExtras()!= null) {
                 extras = intent.getExtras();
             } else {
                 extras = new Bundle();
             }
-            uid = extras.getString("uid");
+            String uid = extras.getString("uid");
             Serializable distanceExtra = extras.getSerializable("distance");
-            distance = (distanceExtra instanceof Double) ? ((Double) distanceExtra) : null;
-            battery = extras.getString("battery");
+            Double distance = (distanceExtra instanceof Double) ? ((Double) distanceExtra) : null;
+            String battery = extras.getString("battery");
             onBeaconFound(uid, distance, battery);
         }
 
